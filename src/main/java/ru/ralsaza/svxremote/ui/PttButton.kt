@@ -56,15 +56,15 @@ class PttButton @JvmOverloads constructor(
         }
 
     private fun fillColors(): Pair<Int, Int> = when {
-        !enabled2     -> 0x565E68 to 0x3C424B
-        isPressed     -> 0xFF8A80 to 0xDB3A30
-        else          -> 0x4A9BFF to 0x1561D6
+        !enabled2     -> 0xFF565E68.toInt() to 0xFF3C424B.toInt()
+        isPressed     -> 0xFFFF8A80.toInt() to 0xFFDB3A30.toInt()
+        else          -> 0xFF4A9BFF.toInt() to 0xFF1561D6.toInt()
     }
 
     private fun ringColor(): Int = when {
-        !enabled2 -> 0x6B727B
-        isPressed -> 0xFFA79F
-        else      -> 0x6FB0FF
+        !enabled2 -> 0xFF6B727B.toInt()
+        isPressed -> 0xFFFFA79F.toInt()
+        else      -> 0xFF6FB0FF.toInt()
     }
 
     private fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
