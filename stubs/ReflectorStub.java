@@ -5,7 +5,8 @@
  *
  * Run: java stubs/ReflectorStub.java <config file>
  * Config lines: "port=5300" (TCP and UDP, loopback; 0 takes a free port), "codecs=OPUS",
- * and "key.<CALLSIGN>=<auth key>" for each callsign. Prints "LISTENING <port>" when ready.
+ * and "key.<CALLSIGN>=<auth key>" for each callsign. Prints "LISTENING <port>" when ready and
+ * "CONNECTION <address>" for each TCP connection it accepts.
  */
 import java.io.*;
 import java.net.*;
@@ -95,6 +96,8 @@ public class ReflectorStub {
         while (true) {
             Socket s = server.accept();
             s.setTcpNoDelay(true);
+            System.out.println("CONNECTION " + s.getRemoteSocketAddress());
+            System.out.flush();
             new Thread(() -> serve(new Client(s)), "tcp").start();
         }
     }
