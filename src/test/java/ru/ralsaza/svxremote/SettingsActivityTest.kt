@@ -97,8 +97,7 @@ class SettingsActivityTest {
         waitUntil { main.findViewById<TextView>(R.id.status_chip).text == main.getString(R.string.status_connected) }
         ShadowToast.reset()
         Station(stub!!.port, "R2ABC", "other", 9).ready().also { st -> closing.add { st.close() } }
-        val settled = System.currentTimeMillis() + 500
-        waitUntil { System.currentTimeMillis() > settled }
+        settle(500)
         // The join has reached the screen: the nodes dialog lists R2ABC.
         main.findViewById<TextView>(R.id.status_chip).performClick()
         assertEquals(listOf("R2ABC"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items.map(Any::toString))

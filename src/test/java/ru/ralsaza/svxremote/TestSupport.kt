@@ -52,6 +52,12 @@ fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean) {
     }
 }
 
+/** Lets [ms] pass while the main looper keeps running. */
+fun settle(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    waitUntil { System.currentTimeMillis() > end }
+}
+
 /** Another station: a plain ReflectorClient whose callbacks are written down. */
 class Station(port: Int, callsign: String, key: String, tg: Long, monitor: List<Long>? = null) :
     ReflectorClient.Callbacks, Closeable {

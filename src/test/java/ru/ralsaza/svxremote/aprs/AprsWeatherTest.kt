@@ -14,6 +14,7 @@ import ru.ralsaza.svxremote.MainActivity
 import ru.ralsaza.svxremote.R
 import ru.ralsaza.svxremote.StubProcess
 import ru.ralsaza.svxremote.prefs.Prefs
+import ru.ralsaza.svxremote.settle
 import ru.ralsaza.svxremote.waitUntil
 import java.io.File
 
@@ -30,26 +31,23 @@ class AprsWeatherTest {
         stub.close()
     }
 
-    private fun subtitleWith(coords: String): TextView {
+    /** The weather line once the stand-in has sent every packet that passes the filter. */
+    private fun weatherLineWith(coords: String): String {
         Prefs.setAprsCoords(RuntimeEnvironment.getApplication(), coords)
         val a = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
-        return a.findViewById(R.id.lbl_subtitle)
+        val subtitle = a.findViewById<TextView>(R.id.lbl_subtitle)
+        waitUntil { subtitle.text.isNotEmpty() }
+        // A later packet that got through the filter would replace the line.
+        settle(500)
+        return subtitle.text.toString()
     }
 
     @Test fun reportInsideRadiusShowsOutsideNever() {
         // UA3AAA is in Moscow (t072 = 22 °C); UA9BBB and SVX are ~2800 km away.
-        val subtitle = subtitleWith("55.75,37.62")
-        waitUntil { subtitle.text.isNotEmpty() }
-        Thread.sleep(500)
-        waitUntil { true }
-        assertEquals("WX UA3AAA Температура: 22 °C", subtitle.text.toString())
+        assertEquals("WX UA3AAA Температура: 22 °C", weatherLineWith("55.75,37.62"))
     }
 
     @Test fun withoutCoordinatesTheBudlistFilterApplies() {
-        val subtitle = subtitleWith("not a place")
-        waitUntil { subtitle.text.isNotEmpty() }
-        Thread.sleep(500)
-        waitUntil { true }
-        assertEquals("WX SVX Температура: 10 °C", subtitle.text.toString())
+        assertEquals("WX SVX Температура: 10 °C", weatherLineWith("not a place"))
     }
 }

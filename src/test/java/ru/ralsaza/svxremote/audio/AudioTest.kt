@@ -26,6 +26,7 @@ import ru.ralsaza.svxremote.Station
 import ru.ralsaza.svxremote.StubProcess
 import ru.ralsaza.svxremote.prefs.Prefs
 import ru.ralsaza.svxremote.putProfile
+import ru.ralsaza.svxremote.settle
 import ru.ralsaza.svxremote.waitUntil
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -100,8 +101,7 @@ class AudioTest {
         val a = connect()
         val sent = frame(1234)
         repeat(5) { other.client.sendAudio(sent); Thread.sleep(20) }
-        Thread.sleep(300)
-        waitUntil { true }
+        settle(300)
         assertTrue("100 ms queued must not play yet", played.isEmpty())
         repeat(6) { other.client.sendAudio(sent); Thread.sleep(20) }
         waitUntil { played.any { it.contentEquals(sent) } }

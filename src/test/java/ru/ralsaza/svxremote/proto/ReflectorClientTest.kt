@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.ralsaza.svxremote.Station
 import ru.ralsaza.svxremote.StubProcess
+import ru.ralsaza.svxremote.settle
 import ru.ralsaza.svxremote.waitUntil
 
 /** ReflectorClient against the V2 reflector stand-in in stubs/. */
@@ -84,6 +85,7 @@ class ReflectorClientTest {
         Thread.sleep(200)
         a.client.sendAudio(packets[0])
         b.awaitEvent("start:11:N0CALL")
+        settle(200)
         assertTrue(b.audio.isEmpty())
         assertFalse(b.events.any { it.startsWith("start:9") })
     }
