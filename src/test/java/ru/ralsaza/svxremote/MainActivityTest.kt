@@ -95,6 +95,17 @@ class MainActivityTest {
         val b = station(11)
         b.client.sendAudio(ByteArray(40) { 1 })
         waitUntil { a.text(R.id.lbl_talker) == a.getString(R.string.talker_active_fmt, "R2ABC", 11L) }
+        // Monitoring 11 gives the talker alone; the audio comes only to a client that selected 11.
+        waitUntil { a.text(R.id.lbl_rx_stats) == a.getString(R.string.rx_stats_fmt, 1, 0) }
+    }
+
+    @Test fun monitorSetFollowsProfileGroupsBackOnMainScreen() {
+        val a = connected()
+        putProfile(stub.port, "N0CALL", "secret", 9, listOf(9, 12))
+        controller!!.pause().resume()
+        val b = station(12)
+        b.client.sendAudio(ByteArray(40) { 1 })
+        waitUntil { a.text(R.id.lbl_talker) == a.getString(R.string.talker_active_fmt, "R2ABC", 12L) }
     }
 
     @Test fun nodeJoinToastFollowsSwitch() {
