@@ -8,7 +8,9 @@ import android.media.MediaFormat
 import android.util.Log
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.math.abs
+import ru.ralsaza.svxremote.audio.TxAudio.Companion.FRAME_BYTES
+import ru.ralsaza.svxremote.audio.TxAudio.Companion.SAMPLE_RATE
+import ru.ralsaza.svxremote.audio.TxAudio.Companion.TAG
 
 /**
  * Приём (RX): декодирование Opus-пакетов (MediaCodec audio/opus) в PCM 48 кГц моно 16-bit,
@@ -25,9 +27,6 @@ class RxAudio(
     private val onPlayed: (pcm: ByteArray, isReal: Boolean) -> Unit,
 ) {
     companion object {
-        const val TAG = "SVXRemote"
-        const val SAMPLE_RATE = 48000
-        const val FRAME_BYTES = 1920
         // байт PCM на миллисекунду: 48 сэмплов × 2 байта
         const val BYTES_PER_MS = 96
         private val SILENCE = ByteArray(FRAME_BYTES)
@@ -153,21 +152,13 @@ class RxAudio(
             if (!playing && frame == null) continue
             val pcm = frame ?: SILENCE
             track.write(pcm, 0, pcm.size)
-            onLevel(if (frame == null) 0f else peak(pcm))
+            onLevel(if (frame == null) 0f else peakLevel(pcm))
             onPlayed(pcm, frame != null)
             // Темп воспроизведения — реальное время звука, даже если write() не блокирует.
             next += pcm.size / 2 * 1_000_000_000L / SAMPLE_RATE
             val sleepMs = (next - System.nanoTime()) / 1_000_000
             if (sleepMs > 0) Thread.sleep(sleepMs)
         }
-    }
-
-    private fun peak(pcm: ByteArray): Float {
-        var p = 0
-        for (i in 0 until pcm.size / 2) {
-            p = maxOf(p, abs((pcm[2 * i].toInt() and 0xFF) or (pcm[2 * i + 1].toInt() shl 8)))
-        }
-        return p / 32768f
     }
 
     fun release() {

@@ -88,7 +88,8 @@ class TxAudio(
                     got += n
                 }
                 if (got < FRAME_BYTES) break
-                onLevel(applyGain(pcm))
+                applyGain(pcm)
+                onLevel(peakLevel(pcm))
                 val inIdx = enc.dequeueInputBuffer(20_000)
                 if (inIdx >= 0) {
                     enc.getInputBuffer(inIdx)?.apply { clear(); put(pcm) }
@@ -115,17 +116,14 @@ class TxAudio(
         }
     }
 
-    /** Масштабирует кадр на [gain] с ограничением до 16 бит; возвращает пиковый уровень 0..1. */
-    private fun applyGain(pcm: ByteArray): Float {
-        var peak = 0
+    /** Масштабирует кадр на [gain] с ограничением до 16 бит. */
+    private fun applyGain(pcm: ByteArray) {
         for (i in 0 until pcm.size / 2) {
             val s = (pcm[2 * i].toInt() and 0xFF) or (pcm[2 * i + 1].toInt() shl 8)
             val v = (s * gain).toInt().coerceIn(-32768, 32767)
             pcm[2 * i] = v.toByte()
             pcm[2 * i + 1] = (v shr 8).toByte()
-            peak = maxOf(peak, abs(v))
         }
-        return peak / 32768f
     }
 
     private fun drain(enc: MediaCodec, untilEos: Boolean) {
@@ -152,4 +150,13 @@ class TxAudio(
             }
         }
     }
+}
+
+/** Пиковый уровень кадра PCM 16-bit LE, 0..1. */
+internal fun peakLevel(pcm: ByteArray): Float {
+    var p = 0
+    for (i in 0 until pcm.size / 2) {
+        p = maxOf(p, abs((pcm[2 * i].toInt() and 0xFF) or (pcm[2 * i + 1].toInt() shl 8)))
+    }
+    return p / 32768f
 }
