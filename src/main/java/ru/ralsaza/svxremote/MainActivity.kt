@@ -143,6 +143,11 @@ class MainActivity : Activity(), ReflectorClient.Callbacks, PttButton.Listener {
         } else if (!ready) {
             releaseRx()
         }
+        // Без связи не остаётся ни говорящего, ни узлов: их снова даст сервер при READY.
+        if (!ready) {
+            lblTalker.setText(R.string.talker_none)
+            nodes.clear()
+        }
     }
 
     private fun releaseRx() {

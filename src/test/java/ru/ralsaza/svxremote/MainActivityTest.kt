@@ -82,6 +82,14 @@ class MainActivityTest {
         waitUntil { a.text(R.id.lbl_talker) == a.getString(R.string.talker_active_fmt, "R2ABC", 9L) }
         b.client.sendAudioFlush()
         waitUntil { a.text(R.id.lbl_talker) == a.getString(R.string.talker_none) }
+        // A disconnect in the middle of a talk leaves neither the talker nor the nodes shown.
+        b.client.sendAudio(ByteArray(40) { 1 })
+        waitUntil { a.text(R.id.lbl_talker) == a.getString(R.string.talker_active_fmt, "R2ABC", 9L) }
+        a.findViewById<TextView>(R.id.btn_power).performClick()
+        waitUntil { a.text(R.id.status_chip) == a.getString(R.string.status_disconnected) }
+        assertEquals(a.getString(R.string.talker_none), a.text(R.id.lbl_talker))
+        a.findViewById<TextView>(R.id.status_chip).performClick()
+        assertEquals(a.getString(R.string.toast_nodes_empty), ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun groupDialogMovesClientAndSavesTg() {
@@ -113,7 +121,7 @@ class MainActivityTest {
         station(9)
         waitUntil { ShadowToast.getTextOfLatestToast() == a.getString(R.string.toast_node_joined, "R2ABC", "") }
         stations.removeAt(0).close()
-        waitUntil { ShadowToast.getTextOfLatestToast() == a.getString(R.string.toast_node_left, "R2ABC", a.getString(R.string.node_tg_suffix, 9L)) }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "R2ABC отключился (TG 9)" }
         Prefs.setNodeToastsEnabled(a, false)
         ShadowToast.reset()
         station(9)
