@@ -8,9 +8,9 @@ import android.media.MediaFormat
 import android.util.Log
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import ru.ralsaza.svxremote.audio.RxRecorder.Companion.SAMPLE_RATE
+import ru.ralsaza.svxremote.audio.RxRecorder.Companion.TAG
 import ru.ralsaza.svxremote.audio.TxAudio.Companion.FRAME_BYTES
-import ru.ralsaza.svxremote.audio.TxAudio.Companion.SAMPLE_RATE
-import ru.ralsaza.svxremote.audio.TxAudio.Companion.TAG
 
 /**
  * Приём (RX): декодирование Opus-пакетов (MediaCodec audio/opus) в PCM 48 кГц моно 16-bit,

@@ -8,6 +8,8 @@ import android.media.MediaRecorder
 import android.util.Log
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.abs
+import ru.ralsaza.svxremote.audio.RxRecorder.Companion.SAMPLE_RATE
+import ru.ralsaza.svxremote.audio.RxRecorder.Companion.TAG
 
 /**
  * Передача (TX): захват микрофона через AudioRecord (48 кГц моно 16-bit, кадры 20 мс),
@@ -23,8 +25,6 @@ class TxAudio(
     private val onFinished: () -> Unit,
 ) {
     companion object {
-        const val TAG = "SVXRemote"
-        const val SAMPLE_RATE = 48000
         // 20 мс при 48 кГц моно 16-bit: 960 сэмплов × 2 байта.
         const val FRAME_BYTES = 1920
     }
