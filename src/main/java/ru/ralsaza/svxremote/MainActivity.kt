@@ -142,9 +142,7 @@ class MainActivity : Activity(), ReflectorClient.Callbacks, PttButton.Listener {
                 onPlayed = { pcm, isReal -> recorder.feed(pcm, isReal) })
         } else if (!ready) {
             releaseRx()
-        }
-        // Без связи не остаётся ни говорящего, ни узлов: их снова даст сервер при READY.
-        if (!ready) {
+            // Без связи не остаётся ни говорящего, ни узлов: их снова даст сервер при READY.
             lblTalker.setText(R.string.talker_none)
             nodes.clear()
         }
