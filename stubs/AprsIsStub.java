@@ -2,9 +2,9 @@
  * Stand-in for an APRS-IS server (port 14580), for running and testing the app's APRS weather
  * reader here. Written from the client's side; it is not a real APRS-IS server.
  *
- * Run: java stubs/AprsIsStub.java <packet file>
- * Listens on 127.0.0.1:14580, reads the login line "user CALL pass N filter F", answers
- * "# logresp", then sends the file's TNC2 packets (one a line) that pass the filter:
+ * Run: java stubs/AprsIsStub.java <packet file> [address]
+ * Listens on 127.0.0.1:14580 (or at the given loopback address), reads the login line
+ * "user CALL pass N filter F", answers "# logresp", then sends the file's TNC2 packets (one a line) that pass the filter:
  * r/lat/lon/km (position within km of the point) or b/CALL1/CALL2/... (source callsign,
  * '*' as a trailing wildcard). A "# " comment line follows every 20 s.
  * Prints "LISTENING 14580" when ready.
@@ -22,7 +22,8 @@ public class AprsIsStub {
         List<String> packets = Files.readAllLines(Path.of(args[0]), StandardCharsets.UTF_8);
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
+        InetAddress address = args.length > 1 ? InetAddress.getByName(args[1]) : InetAddress.getLoopbackAddress();
+        server.bind(new InetSocketAddress(address, PORT));
         System.out.println("LISTENING " + PORT);
         System.out.flush();
         while (true) {

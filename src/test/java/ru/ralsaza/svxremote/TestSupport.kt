@@ -12,8 +12,8 @@ import java.io.Closeable
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Runs a stand-in from stubs/ as its README line does: `java stubs/<Name>.java <file>`. */
-class StubProcess(source: String, fileText: String) : Closeable {
+/** Runs a stand-in from stubs/ as its README line does: `java stubs/<Name>.java <file> [args]`. */
+class StubProcess(source: String, fileText: String, vararg args: String) : Closeable {
     private val process: Process
     /** What the stand-in printed after its first line. */
     val output = CopyOnWriteArrayList<String>()
@@ -22,7 +22,7 @@ class StubProcess(source: String, fileText: String) : Closeable {
     init {
         val file = File.createTempFile("stub", ".txt").apply { writeText(fileText); deleteOnExit() }
         val java = File(System.getProperty("java.home"), "bin/java").path
-        process = ProcessBuilder(java, "stubs/$source", file.path).redirectErrorStream(true).start()
+        process = ProcessBuilder(java, "stubs/$source", file.path, *args).redirectErrorStream(true).start()
         val reader = process.inputStream.bufferedReader()
         val first = reader.readLine() ?: error("stand-in $source did not start")
         port = first.substringAfter("LISTENING ").toInt()

@@ -22,18 +22,20 @@ class AprsMeteo(
 ) {
     private val tag = "AprsMeteo"
     private val main = Handler(Looper.getMainLooper())
-    @Volatile private var running = false
+    @Volatile private var worker: Thread? = null
+    // True only on the thread that the last start() began, so a thread left from before a stop()
+    // ends instead of running beside the new one.
+    private val running get() = worker === Thread.currentThread()
     private var hostIdx = 0
 
     fun start() {
-        if (running) return
-        running = true
-        Thread({ run() }, "aprs-meteo").start()
+        if (worker != null) return
+        Thread({ run() }, "aprs-meteo").also { worker = it }.start()
     }
     /**
-     * Only clears the flag. The thread exits once the current read or the 30 s sleep returns.
+     * Only clears the worker. The thread exits once the current read or the 30 s sleep returns.
      */
-    fun stop() { running = false }
+    fun stop() { worker = null }
 
     private fun run() {
         while (running) {
@@ -51,7 +53,10 @@ class AprsMeteo(
         val sock = Socket()
         try {
             val host = APRS_HOSTS[hostIdx % APRS_HOSTS.size]
-            sock.connect(InetSocketAddress(host, APRS_PORT), 10_000)
+            // A server that can't be reached counts as one without data: the next try goes to the
+            // next server.
+            try { sock.connect(InetSocketAddress(host, APRS_PORT), 10_000) }
+            catch (e: Exception) { hostIdx = (hostIdx + 1) % APRS_HOSTS.size; throw e }
             // If no line arrives for 90 s, readLine throws SocketTimeoutException, which ends the
             // session below.
             sock.soTimeout = 90_000
@@ -112,8 +117,8 @@ class AprsMeteo(
         val body = line.substring(colon + 1)
         if (body.isEmpty()) return null
         val dt = body[0]
-        // Only position reports with '!', '@' or '=' are read for weather.
-        if (dt != '!' && dt != '@' && dt != '=') return null
+        // Only position reports with '!', '/', '@' or '=' are read for weather.
+        if (dt != '!' && dt != '/' && dt != '@' && dt != '=') return null
 
         val temp = parseTemp(body)  // APRS-IS отдаёт °F → пересчёт ниже
         if (temp != null) {

@@ -32,11 +32,11 @@ class AprsWeatherTest {
     }
 
     /** The weather line once the stand-in has sent every packet that passes the filter. */
-    private fun weatherLineWith(coords: String): String {
+    private fun weatherLineWith(coords: String, timeoutMs: Long = 10_000): String {
         Prefs.setAprsCoords(RuntimeEnvironment.getApplication(), coords)
         val a = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
         val subtitle = a.findViewById<TextView>(R.id.lbl_subtitle)
-        waitUntil { subtitle.text.isNotEmpty() }
+        waitUntil(timeoutMs) { subtitle.text.isNotEmpty() }
         // A later packet that got through the filter would replace the line.
         settle(500)
         return subtitle.text.toString()
@@ -49,5 +49,12 @@ class AprsWeatherTest {
 
     @Test fun withoutCoordinatesTheBudlistFilterApplies() {
         assertEquals("WX SVX Температура: 10 °C", weatherLineWith("not a place"))
+    }
+
+    @Test fun backupServerServesWhileTheMainOneIsDown() {
+        // Only the backup server's address answers; the second try comes after the 30 s pause.
+        stub.close()
+        stub = StubProcess("AprsIsStub.java", File("stubs/aprs-packets.txt").readText(), "127.0.0.2")
+        assertEquals("WX UA3AAA Температура: 22 °C", weatherLineWith("55.75,37.62", 45_000))
     }
 }
