@@ -8,7 +8,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
-import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -39,7 +39,7 @@ class RxRecorder {
     // был ли записан в файл хотя бы один кадр
     private var wroteAny = false
     // очередь PCM-кадров для кодера.
-    private val queue = LinkedBlockingQueue<ByteArray>()
+    private val queue = LinkedBlockingDeque<ByteArray>()
     // счётчик PTS: растёт только по числу поданных кадров, поэтому
     // паузы в контейнер не попадают.
     private var ptsUs = 0L
@@ -120,20 +120,24 @@ class RxRecorder {
                             // ptsUs += длительность кадра в мкс (16-bit моно)
                             ptsUs += (pcm.size / 2 * 1000000L / SAMPLE_RATE)
                         } else {
-                            // энкодер занят — вернуть кадр в очередь и дать стоку его разобрать
-                            queue.offer(pcm); Thread.sleep(2)
+                            // энкодер занят — вернуть кадр в начало очереди и дать стоку его разобрать
+                            queue.offerFirst(pcm); Thread.sleep(2)
                         }
                     }
                     drainEncoder(enc, mux, drainAll = false)
                 } catch (e: Exception) {
-                    // Any error ends the loop; the finally block still drains and closes
-                    // everything.
-                    Log.e(TAG, "recorder worker error: ${e.message}"); break
+                    // Any error ends the loop and the recording; the finally block still drains and
+                    // closes everything.
+                    Log.e(TAG, "recorder worker error: ${e.message}"); recording.set(false); break
                 }
             }
         } finally {
-            // сливаем остаток и закрываем муксер
-            try { drainEncoder(enc, mux, drainAll = true) } catch (_: Exception) {}
+            // конец потока, сливаем остаток и закрываем муксер
+            try {
+                val eosIdx = enc.dequeueInputBuffer(10_000)
+                if (eosIdx >= 0) enc.queueInputBuffer(eosIdx, 0, 0, ptsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                drainEncoder(enc, mux, drainAll = true)
+            } catch (_: Exception) {}
             try { enc.stop() } catch (_: Exception) {}
             try { enc.release() } catch (_: Exception) {}
             // stop() is called only if the muxer was started; a muxer that never got a track is
@@ -146,9 +150,8 @@ class RxRecorder {
     }
 
     private fun drainEncoder(enc: MediaCodec, mux: MediaMuxer, drainAll: Boolean) {
-        // With drainAll the timeout is zero, so only output that is already available gets
-        // written.
-        val timeoutUs = if (drainAll) 0L else 1000L
+        // With drainAll the pass waits up to 100 ms for each output and ends at end of stream.
+        val timeoutUs = if (drainAll) 100_000L else 1000L
         while (true) {
             val outIdx = enc.dequeueOutputBuffer(info, timeoutUs)
             when {
@@ -173,11 +176,12 @@ class RxRecorder {
                         }
                     }
                     enc.releaseOutputBuffer(outIdx, false)
+                    if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) return
                 }
-                // Any negative index ends this pass, including a format change. The track is taken
-                // from outputFormat once data arrives.
+                // Without drainAll any negative index ends this pass, including a format change.
+                // The track is taken from outputFormat once data arrives.
                 outIdx == MediaCodec.INFO_TRY_AGAIN_LATER -> return
-                else -> return
+                else -> if (!drainAll) return
             }
         }
     }

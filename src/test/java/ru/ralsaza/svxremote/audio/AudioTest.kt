@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowToast
 import ru.ralsaza.svxremote.MainActivity
 import ru.ralsaza.svxremote.R
 import ru.ralsaza.svxremote.Station
@@ -131,5 +132,19 @@ class AudioTest {
         val files = dir.listFiles()!!
         assertEquals(1, files.size)
         assertTrue(files[0].length() >= 5 * 1920)
+    }
+
+    @Test fun encoderFailureEndsTheRecording() {
+        ShadowMediaCodec.addEncoder("audio/opus", ShadowMediaCodec.CodecConfig(4096, 4096) { _, _ -> error("encoder failed") })
+        val a = connect()
+        val record = a.findViewById<View>(R.id.btn_record)
+        record.performClick()
+        repeat(5) { other.client.sendAudio(frame(500)); Thread.sleep(20) }
+        other.client.sendAudioFlush()
+        waitUntil { played.size >= 5 }
+        settle(300)
+        // The failed recording is over, so the next tap starts a new one.
+        record.performClick()
+        assertEquals(a.getString(R.string.record_started), ShadowToast.getTextOfLatestToast())
     }
 }
