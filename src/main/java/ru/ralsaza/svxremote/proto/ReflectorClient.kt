@@ -70,6 +70,8 @@ class ReflectorClient(private val cb: Callbacks) {
     // Монитор для досрочного пробуждения ожиданий при остановке.
     private val stopEvent = Object()
     private val tcpLock = Any()
+    // The reconnect thread of the last connect(); an earlier one leaves its loop.
+    @Volatile private var reconnectThread: Thread? = null
 
     @Volatile private var tcpSocket: Socket? = null
     private var udpSocket: DatagramSocket? = null
@@ -90,7 +92,8 @@ class ReflectorClient(private val cb: Callbacks) {
         fatal = false
         everReady = false
         // Clearing running, waking waits and closing the sockets makes the previous session's
-        // threads leave their loops. running is set again right afterwards for the new thread.
+        // threads leave their loops. running is set again right afterwards for the new thread, so
+        // the previous reconnect thread also stops once it is no longer reconnectThread.
         if (running.get()) {
             running.set(false)
             synchronized(stopEvent) { stopEvent.notifyAll() }
@@ -110,7 +113,7 @@ class ReflectorClient(private val cb: Callbacks) {
                 running.set(false)
                 cb.onState(STATE_ERROR, e.message ?: "internal error")
             }
-        }, "svx-reconnect").apply { isDaemon = true }.start()
+        }, "svx-reconnect").apply { isDaemon = true }.also { reconnectThread = it }.start()
     }
 
     @Synchronized
@@ -184,6 +187,7 @@ class ReflectorClient(private val cb: Callbacks) {
         udpSend(sock, cfg, MsgBuilder.udpFlush(clientId, nextSeq()))
     }
 
+    @Synchronized
     private fun nextSeq(): Int {
         val s = seqCounter
         // The sequence wraps at 16 bits. After 0xFFFF (65535) the next value is 0.
@@ -194,7 +198,7 @@ class ReflectorClient(private val cb: Callbacks) {
     // ===== Reconnect loop =====
 
     private fun reconnectLoop() {
-        while (running.get()) {
+        while (running.get() && reconnectThread === Thread.currentThread()) {
             val permanent = tryConnectOnce()
             // true means the client was stopped while the session was running. The while condition
             // then exits without the reconnect delay.
@@ -234,9 +238,9 @@ class ReflectorClient(private val cb: Callbacks) {
         try {
             socket.tcpNoDelay = true
             socket.connect(InetSocketAddress(cfg.host, cfg.port), TCP_CONNECT_TIMEOUT_MS)
-            // disconnect() was called during the blocking connect. running is already false, so
-            // returning false ends the reconnect loop.
-            if (!running.get()) { socket.close(); return false }
+            // disconnect() or a new connect() was called during the blocking connect. running is
+            // false or this thread is no longer reconnectThread, so returning false ends the loop.
+            if (!running.get() || reconnectThread !== Thread.currentThread()) { socket.close(); return false }
             // Resolved separately for UDP sends, which reuse this address instead of resolving per
             // packet.
             resolvedAddr = InetAddress.getByName(cfg.host)
@@ -252,7 +256,8 @@ class ReflectorClient(private val cb: Callbacks) {
             // This covers connect timeouts, read-loop exceptions and oversized frames. running is
             // unchanged, so the loop retries after the delay.
             try { socket.close() } catch (_: Exception) {}
-            cb.onState(STATE_ERROR, e.message ?: "connect failed")
+            // A reconnect thread that a new connect() replaced reports nothing over its session.
+            if (reconnectThread === Thread.currentThread()) cb.onState(STATE_ERROR, e.message ?: "connect failed")
             return false
         }
         // runTcpLoop вернулся — обрыв сокета.

@@ -12,6 +12,7 @@ import ru.ralsaza.svxremote.Station
 import ru.ralsaza.svxremote.StubProcess
 import ru.ralsaza.svxremote.settle
 import ru.ralsaza.svxremote.waitUntil
+import java.net.ServerSocket
 
 /** ReflectorClient against the V2 reflector stand-in in stubs/. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +59,18 @@ class ReflectorClientTest {
         stub = StubProcess.reflector(KEYS, port)
         a.awaitEvent("state:${ReflectorClient.STATE_READY}", 15_000)
         assertTrue(a.client.isRunning())
+    }
+
+    @Test fun connectAgainLeavesOnlyTheNewSession() {
+        // The first settings name a port where nothing listens, so that session waits to retry.
+        val deadPort = ServerSocket(0).use { it.localPort }
+        val a = Station(deadPort, "N0CALL", "secret", 9).also { stations.add(it) }
+        a.awaitEvent("state:${ReflectorClient.STATE_ERROR}")
+        a.client.connect(ReflectorClient.Settings("localhost", stub.port, "N0CALL", "secret", 9))
+        a.awaitEvent("state:${ReflectorClient.STATE_READY}")
+        // Past the first session's reconnect delay: its retry would have reached the stand-in.
+        Thread.sleep(ReflectorClient.RECONNECT_DELAY_MS + 700)
+        assertEquals(1, stub.output.count { it.startsWith("CONNECTION") })
     }
 
     @Test fun audioIsRelayedOnTheSelectedGroupOnly() {
