@@ -115,9 +115,9 @@ class SMeterView @JvmOverloads constructor(
 
     private fun levelText(v: Float): String = when {
         v < 0.005f -> "---"
-        // Below 0.55 the scale is linear to S9: 0.275 gives 4.5, rounded to "S5". Above, 0.77
-        // gives "+29" and 1.0 gives "+60".
+        // Below 0.55 the scale is linear to S9: 0.275 gives 4.5, rounded to "S5". Above, 20 dB
+        // per 0.11 as the marks show: 0.77 gives "+40" and 1.0 gives "+82".
         v < 0.55f  -> "S" + (v / 0.55f * 9f).roundToInt().coerceIn(1, 9)
-        else       -> "+" + ((v - 0.55f) / 0.45f * 60f).roundToInt().coerceIn(1, 99)
+        else       -> "+" + ((v - 0.55f) / 0.33f * 60f).roundToInt().coerceIn(1, 99)
     }
 }
