@@ -384,18 +384,18 @@ class ReflectorClient(private val cb: Callbacks) {
     private fun handleMessage(msg: RcMessage, socket: Socket, s: Settings): Boolean {
         try {
             when (msg.type) {
-                6 -> {
+                ReflectorProtocol.MSG_PROTO_VER_DOWNGRADE -> {
                     // Сервер понижает версию протокола — мы не поддерживаем.
                     return stopFatal("Сервер требует протокол ниже v2")
                 }
-                10 -> {
+                ReflectorProtocol.MSG_AUTH_CHALLENGE -> {
                     // Auth challenge
                     val reader = BinReader(msg.fields)
                     val len = reader.u16()
                     val challenge = reader.bytes(len)
                     // The challenge must be exactly 20 bytes. Anything else stops the client
                     // without retry.
-                    if (challenge.size != 20) return stopFatal("Неверный challenge от сервера")
+                    if (challenge.size != ReflectorProtocol.AUTH_CHALLENGE_LENGTH) return stopFatal("Неверный challenge от сервера")
                     state = STATE_WAIT_AUTH_OK
                     cb.onState(STATE_WAIT_AUTH_OK)
                     // Locale.ROOT keeps upper-casing independent of the device language, for
@@ -403,12 +403,12 @@ class ReflectorClient(private val cb: Callbacks) {
                     val cs = s.callsign.uppercase(Locale.ROOT)
                     sendTcp(socket, MsgBuilder.authResponse(cs, s.authKey, challenge))
                 }
-                12 -> {
+                ReflectorProtocol.MSG_AUTH_OK -> {
                     // Auth OK
                     state = STATE_WAIT_SERVER_INFO
                     cb.onState(STATE_WAIT_SERVER_INFO)
                 }
-                100 -> {
+                ReflectorProtocol.MSG_SERVER_INFO -> {
                     // Server info
                     val info = MsgParser.serverInfo(msg.fields)
                     // clientId and codecs are stored before READY is announced, so callbacks
@@ -437,7 +437,7 @@ class ReflectorClient(private val cb: Callbacks) {
                     // clientId.
                     openUdp(s)
                 }
-                13 -> {
+                ReflectorProtocol.MSG_ERROR -> {
                     // MSG_ERROR:
                     //   • до READY в повторной сессии (everReady) — ошибка и разрыв, реконнект продолжится;
                     //   • до READY в первой сессии — отказ во входе (неверный ключ / callsign), фатально;
@@ -457,22 +457,22 @@ class ReflectorClient(private val cb: Callbacks) {
                     // Эфирная ошибка после READY — показать, не рвать сессию.
                     cb.onError(message)
                 }
-                104 -> {
+                ReflectorProtocol.MSG_TALKER_START -> {
                     // Talker start
                     val t = MsgParser.talker(msg.fields)
                     cb.onTalkerStart(t.tg, t.callsign)
                 }
-                105 -> {
+                ReflectorProtocol.MSG_TALKER_STOP -> {
                     // Talker stop
                     val t = MsgParser.talker(msg.fields)
                     cb.onTalkerStop(t.tg, t.callsign)
                 }
-                102 -> {
+                ReflectorProtocol.MSG_NODE_JOINED -> {
                     // Node joined
                     val (cs, tg) = parseNodeEvent(msg.fields)
                     cb.onNodeJoined(cs, tg)
                 }
-                103 -> {
+                ReflectorProtocol.MSG_NODE_LEFT -> {
                     // Node left
                     val (cs, tg) = parseNodeEvent(msg.fields)
                     cb.onNodeLeft(cs, tg)
@@ -554,7 +554,7 @@ class ReflectorClient(private val cb: Callbacks) {
             stopUdp()
             val ds = DatagramSocket()    // локальный эфемерный порт
             udpSocket = ds
-            android.util.Log.d(TAG, "UDP bound port=${ds.localPort}")
+            Log.d(TAG, "UDP bound port=${ds.localPort}")
             // Первый heartbeat сразу после открытия сокета.
             val addr = resolvedAddr ?: InetAddress.getByName(s.host)
             // The first heartbeat registers this local port with the server before any audio
@@ -601,29 +601,29 @@ class ReflectorClient(private val cb: Callbacks) {
         val rseq = r.u16()
         val body = data.copyOfRange(6, data.size)
         when (type) {
-            1 -> {
-                android.util.Log.d(TAG, "UDP RX heartbeat")
+            ReflectorProtocol.MSG_UDP_HEARTBEAT -> {
+                Log.d(TAG, "UDP RX heartbeat")
                 // server keepalive — нечего делать
             }
-            101 -> {
+            ReflectorProtocol.MSG_UDP_AUDIO -> {
                 // Аудио
                 val frames = MsgParser.udpAudio(body)
                 if (frames != null && frames.isNotEmpty()) {
-                    android.util.Log.d(TAG, "UDP RX audio seq=$rseq cid=$remoteClientId len=${frames.size}")
+                    Log.d(TAG, "UDP RX audio seq=$rseq cid=$remoteClientId len=${frames.size}")
                     cb.onAudioPacket(frames, rseq)
                 } else {
-                    android.util.Log.w(TAG, "UDP RX audio empty/null len=${body.size}")
+                    Log.w(TAG, "UDP RX audio empty/null len=${body.size}")
                 }
             }
-            102 -> {
-                android.util.Log.d(TAG, "UDP RX flush")
+            ReflectorProtocol.MSG_UDP_FLUSH_SAMPLES -> {
+                Log.d(TAG, "UDP RX flush")
                 cb.onAudioFlush()
             }
-            103 -> {
-                android.util.Log.d(TAG, "UDP RX all-flushed seq=$rseq")
+            ReflectorProtocol.MSG_UDP_ALL_SAMPLES_FLUSHED -> {
+                Log.d(TAG, "UDP RX all-flushed seq=$rseq")
                 // только лог
             }
-            else -> android.util.Log.d(TAG, "UDP RX type=$type len=${data.size}")
+            else -> Log.d(TAG, "UDP RX type=$type len=${data.size}")
         }
     }
 
@@ -649,16 +649,16 @@ class ReflectorClient(private val cb: Callbacks) {
 
     private fun sendRawUdp(sock: DatagramSocket, addr: InetAddress, port: Int, data: ByteArray) {
         if (sock.isClosed) {
-            android.util.Log.w(TAG, "UDP TX skipped: socket closed")
+            Log.w(TAG, "UDP TX skipped: socket closed")
             return
         }
         try {
             sock.send(DatagramPacket(data, data.size, addr, port))
             // The logged type is the first two bytes read big-endian, or -1 for packets shorter
             // than 2 bytes.
-            android.util.Log.d(TAG, "UDP TX type=${if (data.size >= 2) ((data[0].toInt() shl 8) or (data[1].toInt() and 0xff)) else -1} len=${data.size}")
+            Log.d(TAG, "UDP TX type=${if (data.size >= 2) ((data[0].toInt() shl 8) or (data[1].toInt() and 0xff)) else -1} len=${data.size}")
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "UDP send error: ${e.message}", e)
+            Log.e(TAG, "UDP send error: ${e.message}", e)
             // Ошибка отправки UDP не рвёт TCP-сессию: только сообщаем;
             // обрыв TCP обнаружит runTcpLoop.
             cb.onError("UDP send: ${e.message}")
