@@ -2,6 +2,7 @@ package ru.ralsaza.svxremote.prefs
 
 import android.content.Context
 import android.content.SharedPreferences
+import ru.ralsaza.svxremote.proto.ReflectorProtocol
 
 /**
  * Хранилище настроек и профилей на основе SharedPreferences.
@@ -73,10 +74,10 @@ object Prefs {
         // even as "", so after any save every slot counts as stored.
         val host = prefs.getString("p${i}_host", null) ?: return Profile(
             "Профиль ${i + 1}",
-            ConnectionSettings("", 5300, "", "", 11L)
+            ConnectionSettings("", ReflectorProtocol.TCP_DEFAULT_PORT, "", "", 11L)
         )
         val name     = prefs.getString("p${i}_name", null) ?: "Профиль ${i + 1}"
-        val port     = prefs.getInt("p${i}_port", 5300)
+        val port     = prefs.getInt("p${i}_port", ReflectorProtocol.TCP_DEFAULT_PORT)
         val callsign = prefs.getString("p${i}_callsign", "") ?: ""
         val auth     = prefs.getString("p${i}_auth", "") ?: ""
         val tg       = prefs.getLong("p${i}_tg", 11L)
@@ -108,7 +109,7 @@ object Prefs {
         if (prefs.getBoolean("migrated_v106", false)) return
         val host = prefs.getString("host", null)
         if (host != null) {
-            val port     = prefs.getInt("port", 5300)
+            val port     = prefs.getInt("port", ReflectorProtocol.TCP_DEFAULT_PORT)
             val call     = prefs.getString("callsign", "") ?: ""
             val auth     = prefs.getString("auth_key", "") ?: ""
             val tg       = prefs.getLong("tg", 11L)
