@@ -134,7 +134,7 @@ class MainActivity : Activity(), ReflectorClient.Callbacks, PttButton.Listener {
         val ready = newState == ReflectorClient.STATE_READY
         // PttButton не зовёт onPttUp, когда его выключают: передачу останавливаем здесь.
         if (!ready) stopTx()
-        ptt.enabled2 = ready
+        ptt.pttEnabled = ready
         if (tx == null) lblTxState.setText(if (ready) R.string.ptt_hint else R.string.ptt_disabled)
         if (ready && rx == null) {
             rx = RxAudio(Prefs.rxBufferMs(this), Prefs.rxJitterMs(this),

@@ -48,13 +48,13 @@ class MainActivityTest {
 
     @Test fun powerConnectsShowsStatusEnablesPttAndDisconnects() {
         val a = connected()
-        assertTrue(a.findViewById<PttButton>(R.id.ptt_button).enabled2)
+        assertTrue(a.findViewById<PttButton>(R.id.ptt_button).pttEnabled)
         assertEquals(a.getString(R.string.ptt_hint), a.text(R.id.lbl_tx_state))
         assertEquals(a.getString(R.string.btn_disconnect), a.text(R.id.btn_power))
         assertEquals("N0CALL", a.text(R.id.lbl_callsign))
         a.findViewById<TextView>(R.id.btn_power).performClick()
         waitUntil { a.text(R.id.status_chip) == a.getString(R.string.status_disconnected) }
-        assertFalse(a.findViewById<PttButton>(R.id.ptt_button).enabled2)
+        assertFalse(a.findViewById<PttButton>(R.id.ptt_button).pttEnabled)
         assertEquals(a.getString(R.string.btn_connect), a.text(R.id.btn_power))
     }
 

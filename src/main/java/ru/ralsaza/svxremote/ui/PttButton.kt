@@ -42,12 +42,10 @@ class PttButton @JvmOverloads constructor(
         isFocusable = true
     }
 
-    fun isPressed2() = isPressed
-
     /**
      * Independent of View.isEnabled; only this flag gates touch handling and the grey colours.
      */
-    var enabled2 = true
+    var pttEnabled = true
         set(enabledState) {
             field = enabledState
             // Clears the pressed look only; onPttUp is not called here.
@@ -56,15 +54,15 @@ class PttButton @JvmOverloads constructor(
         }
 
     private fun fillColors(): Pair<Int, Int> = when {
-        !enabled2     -> 0xFF565E68.toInt() to 0xFF3C424B.toInt()
+        !pttEnabled   -> 0xFF565E68.toInt() to 0xFF3C424B.toInt()
         isPressed     -> 0xFFFF8A80.toInt() to 0xFFDB3A30.toInt()
         else          -> 0xFF4A9BFF.toInt() to 0xFF1561D6.toInt()
     }
 
     private fun ringColor(): Int = when {
-        !enabled2 -> 0xFF6B727B.toInt()
-        isPressed -> 0xFFFFA79F.toInt()
-        else      -> 0xFF6FB0FF.toInt()
+        !pttEnabled -> 0xFF6B727B.toInt()
+        isPressed   -> 0xFFFFA79F.toInt()
+        else        -> 0xFF6FB0FF.toInt()
     }
 
     private fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
@@ -152,7 +150,7 @@ class PttButton @JvmOverloads constructor(
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // Returning false while disabled leaves the touch to other views.
-        if (!enabled2) return false
+        if (!pttEnabled) return false
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> { isPressed = true; listener?.onPttDown() }
             MotionEvent.ACTION_UP,

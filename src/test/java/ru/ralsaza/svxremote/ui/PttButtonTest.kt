@@ -29,7 +29,7 @@ class PttButtonTest {
     @Test fun idlePressedAndDisabledBallsAreOpaqueAndDistinct() {
         val idle = pixel {}
         val pressed = pixel { isPressed = true }
-        val disabled = pixel { enabled2 = false }
+        val disabled = pixel { pttEnabled = false }
         listOf(idle, pressed, disabled).forEach { assertEquals(255, Color.alpha(it)) }
         assertNotEquals(idle, pressed)
         assertNotEquals(idle, disabled)
