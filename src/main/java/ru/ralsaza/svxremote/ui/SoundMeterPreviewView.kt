@@ -10,6 +10,7 @@ import android.util.AttributeSet
 import android.view.View
 import kotlin.math.max
 import kotlin.math.sin
+import kotlin.random.Random
 
 /**
  * S-метр + Level + Jitter/Loss (peak-hold). Демка-симуляция,
@@ -43,15 +44,15 @@ class SoundMeterPreviewView @JvmOverloads constructor(
             // The sum of two sines divided by 2, plus 1, lies in 0..2, so base/2 is 0..1. Scaled
             // by 0.62 plus up to 0.12 noise, the level normally stays within 0..0.74.
             val base = (sin(t) + sin(t * 2.3)) / 2.0 + 1
-            simLevel = (base / 2.0 * 0.62 + kotlin.random.Random.nextFloat() * 0.12).toFloat()
+            simLevel = (base / 2.0 * 0.62 + Random.nextFloat() * 0.12).toFloat()
             // About 8% of ticks force 0.98, which is above both the 0.85 hot threshold and the
             // 0.92 clip threshold, so those indicators flash.
-            if (kotlin.random.Random.nextFloat() > 0.92f) simLevel = 0.98f
+            if (Random.nextFloat() > 0.92f) simLevel = 0.98f
             // Peak-hold jumps up to any higher level at once but falls 0.02 per tick, so a
             // full-scale peak decays to zero in 50 ticks (2.5 s).
             simPeak = max(simLevel, simPeak - 0.02f)
-            simJitter = 25f + kotlin.random.Random.nextFloat() * 120f
-            simLoss = (kotlin.random.Random.nextFloat() * 0.5f).coerceAtLeast(0.03f)
+            simJitter = 25f + Random.nextFloat() * 120f
+            simLoss = (Random.nextFloat() * 0.5f).coerceAtLeast(0.03f)
             invalidate()
             // Reposts itself every 50 ms (about 20 frames/s) until the detach handler clears it.
             handler.postDelayed(this, 50)
